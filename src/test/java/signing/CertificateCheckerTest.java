@@ -98,6 +98,18 @@ public class CertificateCheckerTest {
         assertEquals(false, isAuthor);
     }
 
+    @Test
+    public void testUnlistedRootIsUnknown() {
+        String dirPath = "test/resources/";
+        // Its root is a .pem in the directory that no configuration file lists.
+        String p12Path = "test/resources/unlisted/signer.p12";
+        String password = "unlistedsigner";
+
+        assertEquals(CertificateDomain.DOMAIN_UNKNOWN, CertificateChecker.getCertificateDomain(dirPath, p12Path, password));
+        assertEquals(PrivilegeLevel.Unknown, CertificateChecker.getPrivilegeLevel(dirPath, p12Path, password));
+        assertEquals(false, CertificateChecker.isAuthorCertificate(dirPath, p12Path, password));
+    }
+
     public void testProductPartnerPrivilege() {
         fail("Not yet implemented");
     }

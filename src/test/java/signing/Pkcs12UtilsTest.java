@@ -24,4 +24,9 @@ public class Pkcs12UtilsTest {
         Assert.assertEquals(caName, CertificateUtils.getSubjectName(certs.get(1)));
     }
 
+    @Test(expected = RuntimeException.class)
+    public void testWrongPassword() {
+        Pkcs12Utils.getCertificateChain("test/resources/sdk-public/tizen-distributor-signer.p12", "wrong");
+    }
+
 }

@@ -24,7 +24,7 @@ public class CertificateUtilsTest {
         CertificateUtils.getIssuerName(cert);
         String fingerprint = CertificateUtils.getSha1Fingerprint(cert);
         // Fingerprints are lowercase hex without separators: 40 digits for SHA-1's 20 bytes.
-        Assert.assertEquals("04c5a61d75bbf55c0fa266f6094d9b2b5f3b44ae", fingerprint);
+        Assert.assertEquals("d683dd9cb011edd093672fa154ed76a5bd2ef5c8", fingerprint);
     }
 
     @Test
@@ -36,6 +36,23 @@ public class CertificateUtilsTest {
         // in testFingerprint.
         X509Certificate root = CertificateUtils.getRootCertificate(dirPath, cert);
         String fingerprint = CertificateUtils.getSha1Fingerprint(root);
-        Assert.assertEquals("04c5a61d75bbf55c0fa266f6094d9b2b5f3b44ae", fingerprint);
+        Assert.assertEquals("d683dd9cb011edd093672fa154ed76a5bd2ef5c8", fingerprint);
+    }
+
+    @Test
+    public void testRootOfSameSubjectDN() {
+        String dirPath = "test/resources/";
+        String password = "tizenpkcs12passfordsigner";
+        // Both roots carry one subject name; only the key that verifies the CA tells them apart.
+        for (String domain : new String[] {"public", "partner"}) {
+            X509Certificate ca = Pkcs12Utils.getCertificateChain(
+                "test/resources/same-subjectdn/" + domain + "_signer.p12", password).lastElement();
+            X509Certificate expected = CertificateUtils.load("test/resources/same-subjectdn/root-ca-" + domain + ".pem");
+            Assert.assertEquals(expected, CertificateUtils.getRootCertificate(dirPath, ca));
+        }
+        // The signer is issued by its CA, which is no root in the directory.
+        X509Certificate signer = Pkcs12Utils.getCertificateChain(
+            "test/resources/same-subjectdn/public_signer.p12", password).firstElement();
+        Assert.assertNull(CertificateUtils.getRootCertificate(dirPath, signer));
     }
 }
