@@ -138,8 +138,7 @@ public class CertifiateDomainCache {
     private void loadCertificateDomainFromCache(String configurationDirectory) {
         File target = new File(configurationDirectory, CACHE_FILE);
 
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(target));
+        try (BufferedReader in = new BufferedReader(new FileReader(target))) {
 
             String line;
             while ((line = in.readLine()) != null) {
@@ -154,7 +153,6 @@ public class CertifiateDomainCache {
                         + ", line =" + line);
                 }
             }
-            in.close();
         } catch (IOException e) {
             System.err.println("Fail to read cache file. file=" + target.getPath() + ", error=" + e);
         }

@@ -16,9 +16,9 @@ public class Pkcs12Utils {
     public static Vector<X509Certificate> getCertificateChain(String path, String password) {
         Vector<X509Certificate> certs = new Vector<X509Certificate>();
         char[] passcode = password.toCharArray();
-        try {
+        try (FileInputStream in = new FileInputStream(path)) {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(new FileInputStream(path), passcode);
+            keyStore.load(in, passcode);
             Enumeration<String> em = keyStore.aliases();
             String alias = null;
             while (em.hasMoreElements()) {
