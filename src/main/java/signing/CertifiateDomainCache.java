@@ -35,13 +35,13 @@ public class CertifiateDomainCache {
      * encoded key.
      */
     private static final String ALGO_KEY_SEPARATOR = ":";
-    private Hashtable<String /* distributor root */, CertificateDomainlHolder> domains
-        = new Hashtable<String, CertificateDomainlHolder>();
+    private Hashtable<String /* distributor root */, CertificateDomainHolder> domains
+        = new Hashtable<String, CertificateDomainHolder>();
 
     /**
      * Produces "algorithm:base64(encoded key)", for example "RSA:MIIB...". This string is both the
      * holder key and a cache field, so its format must match the decoding in
-     * CertificateDomainlHolder.getCertificateDomain.
+     * CertificateDomainHolder.getCertificateDomain.
      */
     public static String getPublicKeyAlgoPairString(PublicKey publicKey) {
         String algo = publicKey.getAlgorithm();
@@ -53,10 +53,10 @@ public class CertifiateDomainCache {
      * Several roots may share a subject DN and are told apart only by public key, as
      * testSameSubjectDN exercises.
      */
-    private class CertificateDomainlHolder {
+    private class CertificateDomainHolder {
         public Hashtable<String, CertificateDomain> certDomains = new Hashtable<String /* public key algo pair */, CertificateDomain>();
 
-        public CertificateDomainlHolder() {
+        public CertificateDomainHolder() {
         }
 
         public void put(String pubkeyAlgoPair, CertificateDomain level) {
@@ -104,7 +104,7 @@ public class CertifiateDomainCache {
     public CertificateDomain getCertificateDomain(X509Certificate caCert) {
         // Roots are stored under their subject name and looked up by caCert's issuer name, so
         // caCert must be issued directly by a configured root.
-        CertificateDomainlHolder domainHolder = domains.get(CertificateUtils.getIssuerName(caCert));
+        CertificateDomainHolder domainHolder = domains.get(CertificateUtils.getIssuerName(caCert));
 
         if (domainHolder == null) {
             return CertificateDomain.DOMAIN_UNKNOWN;
@@ -113,10 +113,10 @@ public class CertifiateDomainCache {
     }
 
     private void putCertificateDomain(String subjectDN, String pubkeyAlgoPair, String privilegeLevel) {
-        CertificateDomainlHolder domainHolder = domains.get(subjectDN);
+        CertificateDomainHolder domainHolder = domains.get(subjectDN);
 
         if (domainHolder == null) {
-            domainHolder = new CertificateDomainlHolder();
+            domainHolder = new CertificateDomainHolder();
             domains.put(subjectDN, domainHolder);
         }
         // valueOf throws IllegalArgumentException for an unknown name. That is not an IOException,
@@ -126,10 +126,10 @@ public class CertifiateDomainCache {
 
     private void putCertificateDomain(X509Certificate rootCert, CertificateDomain level) {
         String subjectDN = CertificateUtils.getSubjectName(rootCert);
-        CertificateDomainlHolder domainHolder = domains.get(subjectDN);
+        CertificateDomainHolder domainHolder = domains.get(subjectDN);
 
         if (domainHolder == null) {
-            domainHolder = new CertificateDomainlHolder();
+            domainHolder = new CertificateDomainHolder();
             domains.put(subjectDN, domainHolder);
         }
         domainHolder.put(getPublicKeyAlgoPairString(rootCert.getPublicKey()), level);
@@ -169,7 +169,7 @@ public class CertifiateDomainCache {
             Enumeration<String> keys = domains.keys();
             while (keys.hasMoreElements()) {
                 String subjectDN = keys.nextElement();
-                CertificateDomainlHolder levelHolder = domains.get(subjectDN);
+                CertificateDomainHolder levelHolder = domains.get(subjectDN);
                 Enumeration<String> holderKeys = levelHolder.certDomains.keys();
                 while (holderKeys.hasMoreElements()) {
                     String holderKey = holderKeys.nextElement();
