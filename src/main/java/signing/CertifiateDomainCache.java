@@ -75,9 +75,9 @@ public class CertifiateDomainCache {
                 String[] splited = publicKeyString.split(ALGO_KEY_SEPARATOR);
                 byte[] byteKey = Base64.getDecoder().decode(splited[1]);
                 try {
-                    X509EncodedKeySpec X509publicKey = new X509EncodedKeySpec(byteKey);
+                    X509EncodedKeySpec keySpec = new X509EncodedKeySpec(byteKey);
                     KeyFactory keyFact = KeyFactory.getInstance(splited[0]);
-                    PublicKey pubkey = keyFact.generatePublic(X509publicKey);
+                    PublicKey pubkey = keyFact.generatePublic(keySpec);
                     caCert.verify(pubkey);
                     return certDomains.get(publicKeyString);
                 } catch (Exception e) {
@@ -197,11 +197,11 @@ public class CertifiateDomainCache {
         }
 
         // Any entry modified after this time forces a rebuild.
-        long targetLastModifile = target.lastModified();
-        return checkDirectoryChanged(configurationDirectory, targetLastModifile);
+        long targetLastModified = target.lastModified();
+        return checkDirectoryChanged(configurationDirectory, targetLastModified);
     }
 
-    private boolean checkDirectoryChanged(String directory, long targetLastModifile) {
+    private boolean checkDirectoryChanged(String directory, long targetLastModified) {
         File dir = new File(directory);
         File[] fileList = dir.listFiles();
 
@@ -220,14 +220,14 @@ public class CertifiateDomainCache {
                     continue;
                 }
 
-                if (file.lastModified() > targetLastModifile) {
+                if (file.lastModified() > targetLastModified) {
                     return true;
                 }
 
                 // A directory's own time changes only when direct children are added or removed,
                 // so subtrees are walked as well.
                 if (file.isDirectory()) {
-                    if (checkDirectoryChanged(file.getCanonicalPath().toString(), targetLastModifile)) {
+                    if (checkDirectoryChanged(file.getCanonicalPath().toString(), targetLastModified)) {
                         return true;
                     }
                 }
@@ -260,10 +260,10 @@ public class CertifiateDomainCache {
                 // through the configuration.
                 if (file.isFile() && file.getName().toLowerCase().endsWith(".pem")) {
                     try {
-                        X509Certificate tmp = CertificateUtils.load(file.getCanonicalPath().toString());
-                        String fingerprint = CertificateUtils.getSha1Fingerprint(tmp);
+                        X509Certificate rootCert = CertificateUtils.load(file.getCanonicalPath().toString());
+                        String fingerprint = CertificateUtils.getSha1Fingerprint(rootCert);
                         CertificateChecker.CertificateDomain privLevel = conf.getCertificateDomain(fingerprint);
-                        putCertificateDomain(tmp, privLevel);
+                        putCertificateDomain(rootCert, privLevel);
                     } catch (Exception e) {
                         System.err.println("Load to fail root certifcate. file=" + file.getName() + ", error=" + e);
                     }
