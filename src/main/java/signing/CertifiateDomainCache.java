@@ -227,7 +227,7 @@ public class CertifiateDomainCache {
                 // A directory's own time changes only when direct children are added or removed,
                 // so subtrees are walked as well.
                 if (file.isDirectory()) {
-                    if (checkDirectoryChanged(file.getCanonicalPath().toString(), targetLastModified)) {
+                    if (checkDirectoryChanged(file.getCanonicalPath(), targetLastModified)) {
                         return true;
                     }
                 }
@@ -260,15 +260,15 @@ public class CertifiateDomainCache {
                 // through the configuration.
                 if (file.isFile() && file.getName().toLowerCase().endsWith(".pem")) {
                     try {
-                        X509Certificate rootCert = CertificateUtils.load(file.getCanonicalPath().toString());
+                        X509Certificate rootCert = CertificateUtils.load(file.getCanonicalPath());
                         String fingerprint = CertificateUtils.getSha1Fingerprint(rootCert);
-                        CertificateChecker.CertificateDomain privLevel = conf.getCertificateDomain(fingerprint);
+                        CertificateDomain privLevel = conf.getCertificateDomain(fingerprint);
                         putCertificateDomain(rootCert, privLevel);
                     } catch (Exception e) {
                         System.err.println("Load to fail root certifcate. file=" + file.getName() + ", error=" + e);
                     }
                 } else if (file.isDirectory()) {
-                    loadRootCertificates(file.getCanonicalPath().toString(), conf);
+                    loadRootCertificates(file.getCanonicalPath(), conf);
                 }
             }
         } catch (IOException e) {
