@@ -18,7 +18,7 @@ import signing.CertificateChecker.PrivilegeLevel;
 public class CertificateCheckerTest {
 
     @Test
-    public void testPlaformPublicPrivilege() {
+    public void testPlatformPublicPrivilege() {
         String dirPath = "test/resources/";
         String p12Path = "test/resources/sdk-public/tizen-distributor-signer.p12";
         String password = "tizenpkcs12passfordsigner";
@@ -33,7 +33,7 @@ public class CertificateCheckerTest {
     }
 
     @Test
-    public void testPlaformPartnerPrivilege() {
+    public void testPlatformPartnerPrivilege() {
         String dirPath = "test/resources/";
         String p12Path = "test/resources/sdk-partner/tizen-distributor-signer.p12";
         String password = "tizenpkcs12passfordsigner";
@@ -46,7 +46,7 @@ public class CertificateCheckerTest {
     }
 
     @Test
-    public void testPlaformPlatformPrivilege() {
+    public void testPlatformPlatformPrivilege() {
         String dirPath = "test/resources/";
         String p12Path = "test/resources/sdk-platform/tizen-distributor-partner-manufacturer-signer.p12";
 
